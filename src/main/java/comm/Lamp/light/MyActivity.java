@@ -24,6 +24,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -40,7 +42,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import comm.Lamp.light.analytics.Analytics;
 
@@ -254,24 +257,24 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * sendEvent relies on the same cast.
      */
     private void sendScreenView(String name) {
-        g t = ((Analytics) getApplication()).getTracker(
+        Tracker t = ((Analytics) getApplication()).getTracker(
                 Analytics.TrackerType.APP_TRACKER);
 
-        t.c(true);
+        t.enableAdvertisingIdCollection(true);
 
-        t.a(name);
+        t.setScreenName(name);
 
-        t.a(new com.google.android.gms.analytics.d.a().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
     private void sendEvent(String message, String category, String action) {
-        g t = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
-        t.a(new com.google.android.gms.analytics.d.b()
-                .a(category)
-                .b(message)
-                .c(action)
-                .a());
+        Tracker t = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        t.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(message)
+                .setLabel(action)
+                .build());
     }
 
     @Override
@@ -397,11 +400,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      * light starts at once.
      */
     private void requestCameraPermission() {
-        if (android.support.a.b.a.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.a.a.a.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     permissionRequestCode);
         } else {
@@ -578,6 +581,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                             strobeRunnable.setCamera(camera);
                             strobeRunnable.setCaptureSession(captureSession);
                             strobeRunnable.setCaptureRequestBuilder(captureRequestBuilder);
+                            strobeRunnable.setLightSource(lightSource);
                         }
                         strobeRunnable.stopped = false;
                         strobeRunnable.onTime = strobeOnTime;
@@ -1605,7 +1609,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 } else {
 
                     // Request for permission again
-                    android.support.a.a.a.a(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             permissionRequestCode);
                 }

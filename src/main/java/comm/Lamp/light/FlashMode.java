@@ -1,0 +1,6 @@
+package comm.Lamp.light;
+
+public enum FlashMode {
+    FLASHLIGHT,
+    STROBE
+}
