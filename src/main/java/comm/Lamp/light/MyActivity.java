@@ -755,6 +755,8 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
         if (lightSource == LightSource.LED) {
             turnOffFlash();
+            // The screen may still be lit from a source chosen before the LED.
+            hideScreenLight();
         } else if (lightSource == LightSource.SCREEN) {
             hideScreenLight();
             if (adView != null) {
@@ -887,6 +889,10 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                 // The current light is switched off before moving to SCREEN, so a lit LED does not
                 // stay on unseen.
                 if (!flashOff) {
+                    // As with the on button, a pending countdown turn-off is cancelled too.
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
                     showOffState();
                 }
                 if (strobeRunnable != null) {

@@ -159,6 +159,12 @@ public class MyActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.screen_light_layout));
         assertFalse(torch());
 
+        // The lit screen goes dark with the light even after the LED was chosen meanwhile.
+        click(activity, R.id.led_light_red);
+        click(activity, R.id.on);
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.screen_light_layout));
+        click(activity, R.id.off);
+
         click(activity, R.id.on);
         click(activity, R.id.duo_light_red);
         click(activity, R.id.off);
