@@ -141,12 +141,12 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         viewCounter = 1000;
         PreferenceHelper.put(getApplicationContext(), "GALAXY_FLASHLIGHT", "KEY_VIEW_COUNTER", 1000);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getResources().getString(R.string.rate_content));
-        builder1.setTitle(getResources().getString(R.string.rate_title));
-        builder1.setCancelable(true);
-        builder1.setIcon(R.drawable.stars);
-        builder1.setNeutralButton(getResources().getString(R.string.rate_cancel),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.rate_content));
+        builder.setTitle(getResources().getString(R.string.rate_title));
+        builder.setCancelable(true);
+        builder.setIcon(R.drawable.stars);
+        builder.setNeutralButton(getResources().getString(R.string.rate_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         PreferenceHelper.put(MyActivity.this, "GALAXY_FLASHLIGHT", "KEY_APP_RATE_SELECTED_BUTTON", "NEUTRAL");
@@ -154,11 +154,11 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         sendEvent("No,Thanks", "CustomRate", "CustomRate");
                     }
                 });
-        builder1.setPositiveButton(getResources().getString(R.string.rate_dislike), new DislikeFeedbackListener());
-        builder1.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateFiveStarsListener());
+        builder.setPositiveButton(getResources().getString(R.string.rate_dislike), new DislikeFeedbackListener());
+        builder.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateFiveStarsListener());
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -815,7 +815,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                                 try {
                                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                                     captureSession.capture(captureRequestBuilder.build(), null, null);
-                                } catch (Exception e5) {
+                                } catch (Exception e) {
                                 }
                                 try {
                                     captureSession.abortCaptures();
@@ -1176,14 +1176,14 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                         if (surfaceHolder != null) {
                             camera.setPreviewDisplay(surfaceHolder);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     try {
                         camera.startPreview();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     try {
@@ -1192,14 +1192,14 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
                             screenOn = powerManager.isScreenOn();
                         }
 
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     try {
                         supportedFlashModes = cameraParameters.getSupportedFlashModes();
                         hasFlash = hasFlashMode();
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -1382,7 +1382,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * The ad view only becomes visible after an ad loads. adRequested marks the request as made.
      */
-    private void initAd2() {
+    private void initAd() {
         Log.d("MainActivityDebug", "initAd()");
         adView = (AdView) findViewById(R.id.adView2);
 
@@ -1640,7 +1640,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         adsEnabled = shouldShowAds();
         if (adsEnabled && !adRequested) { // if allowed to show and not loaded yet
             sendScreenView("With Ads");
-            initAd2();
+            initAd();
         } else {
             sendScreenView("No Ads");
         }
