@@ -334,7 +334,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
 
         if (hasFlashFeature) {
             // Only API 22 goes through the permission request; every other version starts at once.
-            if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 requestCameraPermission();
             } else {
                 startFlashlight();
@@ -1158,7 +1158,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         } else {
             powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
             // This lock is only released in onResume, and only if it is held.
-            wakeLock = powerManager.newWakeLock(1, "GalaxyFL");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GalaxyFL");
             try {
                 surfaceHolder = ((SurfaceView) findViewById(R.id.surfaceView)).getHolder();
                 surfaceHolder.addCallback(this);
@@ -1215,7 +1215,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean openFlashCamera() {
         boolean cameraOpened = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
             String cameraId = findFlashCameraId();
