@@ -286,37 +286,37 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
         // This must run before onResume, since shouldShowAds and the rate dialog read viewCounter.
         incrementViewCounter();
 
-        offButton = (ImageView) findViewById(R.id.off);
-        onButton = (ImageView) findViewById(R.id.on);
-        onBackground = (ImageView) findViewById(R.id.on_bg);
-        offBackground = (ImageView) findViewById(R.id.off_bg);
+        offButton = findViewById(R.id.off);
+        onButton = findViewById(R.id.on);
+        onBackground = findViewById(R.id.on_bg);
+        offBackground = findViewById(R.id.off_bg);
 
-        strobeHolder = (RelativeLayout) findViewById(R.id.strobe_holder);
-        strobeActiveIcon = (ImageView) findViewById(R.id.strobe_active);
-        strobeDisabledIcon = (ImageView) findViewById(R.id.strobe_disabled);
+        strobeHolder = findViewById(R.id.strobe_holder);
+        strobeActiveIcon = findViewById(R.id.strobe_active);
+        strobeDisabledIcon = findViewById(R.id.strobe_disabled);
 
-        strobeModeText = (TextView) findViewById(R.id.tv_strobe_mode);
+        strobeModeText = findViewById(R.id.tv_strobe_mode);
 
-        stopwatchActiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_active);
-        stopwatchInactiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_not_active);
-        stopwatchText = (TextView) findViewById(R.id.tv_stopwatch);
-        stopWatchLayout = (RelativeLayout) findViewById(R.id.stopWatchLayout);
+        stopwatchActiveIcon = findViewById(R.id.iv_stopwatch_active);
+        stopwatchInactiveIcon = findViewById(R.id.iv_stopwatch_not_active);
+        stopwatchText = findViewById(R.id.tv_stopwatch);
+        stopWatchLayout = findViewById(R.id.stopWatchLayout);
 
-        ledLightGreen = (ImageView) findViewById(R.id.led_light_green);
-        ledLightRed = (ImageView) findViewById(R.id.led_light_red);
-        screenLightGreen = (ImageView) findViewById(R.id.screen_light_green);
-        screenLightRed = (ImageView) findViewById(R.id.screen_light_red);
-        screenColor = (ImageView) findViewById(R.id.screen_color);
-        screenLightLayout = (ImageView) findViewById(R.id.screen_light_layout);
-        screenLightBlack = (ImageView) findViewById(R.id.screen_light_black);
-        duoLightRed = (ImageView) findViewById(R.id.duo_light_red);
-        duoLightGreen = (ImageView) findViewById(R.id.duo_light_green);
+        ledLightGreen = findViewById(R.id.led_light_green);
+        ledLightRed = findViewById(R.id.led_light_red);
+        screenLightGreen = findViewById(R.id.screen_light_green);
+        screenLightRed = findViewById(R.id.screen_light_red);
+        screenColor = findViewById(R.id.screen_color);
+        screenLightLayout = findViewById(R.id.screen_light_layout);
+        screenLightBlack = findViewById(R.id.screen_light_black);
+        duoLightRed = findViewById(R.id.duo_light_red);
+        duoLightGreen = findViewById(R.id.duo_light_green);
 
-        optionsLayout = (RelativeLayout) findViewById(R.id.rl_options);
-        menuButtonLayout = (RelativeLayout) findViewById(R.id.rl_menuButtonLayout);
+        optionsLayout = findViewById(R.id.rl_options);
+        menuButtonLayout = findViewById(R.id.rl_menuButtonLayout);
 
-        menuGreenIcon = (ImageView) findViewById(R.id.iv_menu_green);
-        menuIcon = (ImageView) findViewById(R.id.iv_menu);
+        menuGreenIcon = findViewById(R.id.iv_menu_green);
+        menuIcon = findViewById(R.id.iv_menu);
 
         updateLightSourceViews(lightSource); // LED light source by default
         setLightSourceListeners();
@@ -1384,7 +1384,7 @@ public class MyActivity extends Activity implements SurfaceHolder.Callback {
      */
     private void initAd() {
         Log.d("MainActivityDebug", "initAd()");
-        adView = (AdView) findViewById(R.id.adView2);
+        adView = findViewById(R.id.adView2);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("9613BC40616457C3319901BB5ECFE313")
